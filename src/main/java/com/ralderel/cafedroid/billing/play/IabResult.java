@@ -1,0 +1,25 @@
+package com.ralderel.cafedroid.billing.play;
+
+public class IabResult {
+    int mResponse;
+    String mMessage;
+    public IabResult(int response, String message) {
+        mResponse = response;
+        // A null or blank message is replaced by the response description. Any other message gets
+        // that description appended.
+        if (message == null || message.trim().length() == 0) {
+            mMessage = IabHelper.getResponseDesc(response);
+        }
+        else {
+            mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+        }
+    }
+    public String getMessage() { return mMessage; }
+    /**
+     * Only response code 0 counts as success.
+     */
+    public boolean isSuccess() { return mResponse == 0; }
+    public boolean isFailure() { return !isSuccess(); }
+    @Override
+	public String toString() { return "IabResult: " + getMessage(); }
+}
