@@ -56,7 +56,8 @@ public class AndroidTimelinePaging extends TimelinePaging
 		batteryObservable.addObserver(this);
 		
 		// naive restore
-		Uptime uptime = new AndroidUptime(sp, "nextLoop");
+		// Its own key: "nextLoop" holds the saved value itself.
+		Uptime uptime = new AndroidUptime(sp, "uptime");
 		long idMin         =                 sp.getLong("idMin", 0);
 		long idCur         =                 sp.getLong("idCur", 0);
 		long idMax         =                 sp.getLong("idMax", 0);
@@ -97,6 +98,11 @@ public class AndroidTimelinePaging extends TimelinePaging
 					stop();
 			}
 		}
+	}
+
+	public void setBatteryLevel(int batteryLevel)
+	{
+		this.batteryLevel = batteryLevel;
 	}
 
 	@Override

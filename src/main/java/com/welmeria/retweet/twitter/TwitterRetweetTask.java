@@ -51,7 +51,7 @@ public class TwitterRetweetTask {
     private final AsyncSharedPreferences sp;
     private final AndroidTwitterHelper twitterHelper;
     private final AndroidConnectivity connectivityAvatars;
-    private final TimelinePaging homeTimelinePaging;
+    private final AndroidTimelinePaging homeTimelinePaging;
     private final ImageLoader imageLoader;
     private final AvatarLoader avatarLoader;
     private final Object lock = new Object();
@@ -405,6 +405,7 @@ public class TwitterRetweetTask {
 
     public void setBatteryLevel(int level) {
         this.batteryLevel = level;
+        homeTimelinePaging.setBatteryLevel(level);
     }
 
     public void setRetweetKeepMax(int value) {
