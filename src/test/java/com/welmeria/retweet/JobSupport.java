@@ -1,0 +1,128 @@
+package com.welmeria.retweet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.welmeria.retweet.download.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
+import twitterserver.TwitterServer;
+
+/**
+ * What the job tests share: the app as its manifest builds it, the Twitter stand-in with the sample
+ * world loaded afresh, and waits that let the main looper run what the app's threads post.
+ */
+@RunWith(StandInRunner.class)
+public abstract class JobSupport
+{
+    static final File WORLD = new File("stubs/twitterserver/sample-world.json");
+    private static final Pattern PIN = Pattern.compile("id=\"pin\">(\\d+)<");
+
+    protected TwitterServer server;
+    protected App app;
+
+    @Before
+    public void setUpStandIns() throws Exception
+    {
+        server = TwitterServer.start(WORLD);
+        app = (App) RuntimeEnvironment.getApplication();
+        // Robolectric hands a bound connection no binder of its own: the service's is given here.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(null));
+    }
+
+    /**
+     * The preferences singleton outlives the test's application in this class loader.
+     */
+    @After
+    public void forgetSettings()
+    {
+        MainPreferences.instance = null;
+    }
+
+    /**
+     * The PIN that the stand-in's authorization page shows, read as the browser would.
+     */
+    static String pin(String authorizationUrl) throws Exception
+    {
+        try (InputStream in = new URL(authorizationUrl).openStream())
+        {
+            final Matcher matcher = PIN.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return matcher.find() ? matcher.group(1) : null;
+        }
+    }
+
+    /**
+     * Stores a token of the stand-in where the app keeps it, as a past authorization left it.
+     */
+    void signIn() throws Exception
+    {
+        final Twitter twitter = new TwitterFactory().getInstance();
+        twitter.setOAuthConsumer("stub-consumer-key", "stub-consumer-secret");
+        final RequestToken request = twitter.getOAuthRequestToken();
+        final AccessToken access = twitter.getOAuthAccessToken(request, pin(request.getAuthorizationURL()));
+        app.getSharedPreferences("TwitterRetweetTask", 0).edit()
+                .putString("accessToken", access.getToken())
+                .putString("accessSecret", access.getTokenSecret())
+                .commit();
+    }
+
+    MainActivity startMain()
+    {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, or fails after a minute.
+     */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception
+    {
+        final long deadline = System.nanoTime() + 60_000_000_000L;
+        while (true)
+        {
+            idle();
+            if (condition.call())
+            {
+                return;
+            }
+            if (System.nanoTime() > deadline)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static int rows(MainActivity main)
+    {
+        return ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+}
