@@ -360,6 +360,9 @@ public class TwitterRetweetTask {
 
                     loopTweets = true;
 
+                    // The database opens on first use: a round started by the alarm, with no
+                    // activity shown, comes here first.
+                    final TweetDAO tweetDAO = getTweetDAO();
                     tweetDAO.begin();
                     try {
                         tweetDAO.insert(tweet);
@@ -584,9 +587,6 @@ public class TwitterRetweetTask {
                         tweetDAO.rollback();
                     }
                 }
-
-                // Sets the count to the maximum after each pass that did not throw.
-                retweetKeepCount = retweetKeepMax;
             } catch (Exception ex) {
                 Log.e(TAG, "update", ex);
             }
