@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welmeria.retweet.download.DownloadService;
 
@@ -13,11 +16,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +51,7 @@ public abstract class JobSupport
     @Before
     public void setUpStandIns() throws Exception
     {
+        followRealClock();
         server = TwitterServer.start(WORLD);
         app = (App) RuntimeEnvironment.getApplication();
         // Robolectric hands a bound connection no binder of its own: the service's is given here.
@@ -95,6 +103,17 @@ public abstract class JobSupport
         return main;
     }
 
+    /**
+     * Robolectric's clock, the app's System.nanoTime, stands still unless moved: set to follow the
+     * real one before the app's threads read it, the app's own delays (DelayBarrier, nextLoop) pass
+     * as they would, across tests too.
+     */
+    static void followRealClock()
+    {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(
+                Math.max(0, Instant.now().toEpochMilli() - SystemClock.uptimeMillis())));
+    }
+
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,24 +124,35 @@ public abstract class JobSupport
      */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception
     {
-        final long deadline = System.nanoTime() + 60_000_000_000L;
-        while (true)
+        for (int i = 0; i < 1200; i++)
         {
+            followRealClock();
             idle();
             if (condition.call())
             {
                 return;
             }
-            if (System.nanoTime() > deadline)
-            {
-                throw new AssertionError("timed out waiting for " + what);
-            }
             Thread.sleep(50);
         }
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     static int rows(MainActivity main)
     {
         return ((ListView) main.findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+
+    static String text(MainActivity main, int id)
+    {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Waits until the summary shows the round's counts and the loop has let go of its wake lock.
+     */
+    static void roundOver(MainActivity main, String counts) throws Exception
+    {
+        final PowerManager.WakeLock loop = ShadowPowerManager.getLatestWakeLock();
+        waitFor(counts, () -> text(main, R.id.summary).startsWith(counts) && !loop.isHeld());
     }
 }

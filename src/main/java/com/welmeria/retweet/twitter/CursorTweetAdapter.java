@@ -35,7 +35,7 @@ public class CursorTweetAdapter extends CursorAdapter
     private static final Pattern splitSep = Pattern.compile("\n");
 
     /**
-     * Keyed by tweet id. Nothing here removes entries, so every tweet passed to putTweet stays.
+     * Keyed by tweet id. Emptied by changeCursor, when the rows are read again.
      */
     private final HashMap<Long, Tweet> map = new HashMap<Long, Tweet>();
     private final Activity activity;
@@ -75,6 +75,17 @@ public class CursorTweetAdapter extends CursorAdapter
     public void putTweet(Tweet tweet)
     {
         map.put(tweet.id, tweet);
+    }
+
+    /**
+     * The new rows are read after the marks and stamps were stored, so the tweets kept in memory
+     * give way to them: else a stamped tweet would keep showing its ask icon.
+     */
+    @Override
+    public void changeCursor(Cursor cursor)
+    {
+        map.clear();
+        super.changeCursor(cursor);
     }
 
     @Override
@@ -290,7 +301,7 @@ public class CursorTweetAdapter extends CursorAdapter
         // Skipped when the cursor is on or after the last row.
         if(wayToLook>=0 && !cursor.isLast() && !cursor.isAfterLast()) // puede que haya más a la derecha
         {
-            for(int i=position; i>=0; i--)
+            for(int i=Math.max(position, 0); i<cursor.getCount(); i++)
             {
                 cursor.moveToPosition(i);
                 Tweet tweet = getTweet(TweetDAO.select(cursor));

@@ -66,7 +66,7 @@ public class DelayBarrier
         }
         time = System.nanoTime();
       }
-      long random = this.gauss == null ? 0 : (int) this.gauss.nextGaussian();
+      long random = this.gauss == null ? 0 : this.gauss.nextGaussian();
       // The next deadline counts from when this call passes, not from the previous deadline.
       this.next = time + this.nanos + random;
 

@@ -1,0 +1,81 @@
+package com.ralderel.cafedroid.ads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+
+import com.welmeria.retweet.StandInRunner;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(StandInRunner.class)
+public class AdsInterstitialTest
+{
+    private static final long MINUTE = 60_000_000_000L;
+
+    /** Ads keeps these in statics, which outlive the test in the sandbox. */
+    @After
+    public void resetStatics()
+    {
+        AdsInterstitial.interstitialCallCount = 0;
+        AdsInterstitial.interstitialLastShown = 0;
+        AdsInterstitial.interstitialLastNanos = 0;
+        Ads.avoidInterstitialnanoTime = 0;
+    }
+
+    @Test
+    public void anInterstitialLoadsOnlyPastEveryGate()
+    {
+        Ads.init(RuntimeEnvironment.getApplication());
+        final int[] loads = {0};
+        final AdsInterstitial<Object> ad = new AdsInterstitial<Object>(new Object(), new Handler(Looper.getMainLooper()))
+        {
+            @Override protected void load() { loads[0]++; }
+            @Override protected void show() { }
+        };
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        final long now = System.nanoTime();
+        AdsInterstitial.interstitialCallCount = 1;
+        AdsInterstitial.interstitialLastShown = 1;
+        AdsInterstitial.interstitialLastNanos = now - 2 * MINUTE;
+        Ads.avoidInterstitialnanoTime = 0;
+
+        // From the 5th call, then every 3 calls, at most once a minute.
+        ad.load(1, 5, 3, 60000);
+        assertEquals(AdsInterstitial.Status.Rejected, ad.status);
+        ad.load(3, 5, 3, 60000);
+        assertEquals(AdsInterstitial.Status.Queued, ad.status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AdsInterstitial.Status.Receiving, ad.status);
+        assertEquals(1, loads[0]);
+        // While one is on its way, a call is not even counted.
+        ad.load(1, 5, 3, 60000);
+        assertEquals(5, AdsInterstitial.interstitialCallCount);
+
+        ad.status = AdsInterstitial.Status.Dismissed;
+        AdsInterstitial.interstitialLastShown = 5;
+        ad.load(1, 5, 3, 60000);
+        assertEquals(AdsInterstitial.Status.Rejected, ad.status);
+        AdsInterstitial.interstitialLastShown = 1;
+        AdsInterstitial.interstitialLastNanos = now - MINUTE / 6;
+        ad.load(1, 5, 3, 60000);
+        assertEquals(AdsInterstitial.Status.Rejected, ad.status);
+        AdsInterstitial.interstitialLastNanos = now - 2 * MINUTE;
+        Ads.avoidInterstitialnanoTime = now + MINUTE / 12;
+        ad.load(1, 5, 3, 60000);
+        assertEquals(AdsInterstitial.Status.Rejected, ad.status);
+        Ads.avoidInterstitialnanoTime = 0;
+        ad.load(1, 5, 3, 60000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, loads[0]);
+    }
+}

@@ -1,0 +1,101 @@
+package com.welmeria.retweet;
+
+import static org.junit.Assert.*;
+
+import android.database.Cursor;
+
+import com.welmeria.retweet.twitter.Tweet;
+import com.welmeria.retweet.twitter.TweetDAO;
+import com.welmeria.retweet.twitter.TwitterRetweetTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The download task's rules on a small world: the tweets kept, and the upload errors that still
+ * stamp a tweet. Beside JobSupport, whose helpers it uses.
+ */
+public class TwitterRetweetTaskTest extends JobSupport
+{
+    private final AtomicBoolean roundOver = new AtomicBoolean();
+    private TweetDAO dao;
+
+    @Before
+    public void loadWorld() throws Exception
+    {
+        server.load(new File("src/test/resources/rules-world.json"));
+        signIn();
+        App.twitterDownloadTask.setStageListener(new TwitterRetweetTask.StageListener()
+        {
+            @Override public void onConnect() { }
+            @Override public void onStart() { }
+            @Override public void onStop() { }
+            @Override public void onUnconnect() { roundOver.set(true); }
+        }, null);
+    }
+
+    /** One round with these settings, the upload included. */
+    private void round(String trusted, String hashtags) throws Exception
+    {
+        App.settings.setTrusted(trusted);
+        App.settings.setHashTag(hashtags);
+        App.settings.commit();
+        App.startDownload(true);
+        waitFor("the round", roundOver::get);
+    }
+
+    private void mark(long id, boolean retweet)
+    {
+        dao = App.twitterDownloadTask.getTweetDAO();
+        dao.insert(new Tweet(id, new Date(), "marked", "web", 0, 0, null, null, null,
+                !retweet, null, retweet, null, 0, "Other", "Other", false, 0, false, ""));
+    }
+
+    @Test
+    public void onlyTrustedAuthorsWithAListedHashtagAreKeptWhateverTheCase() throws Exception
+    {
+        // No screen has opened the database: the round must.
+        round("MixedCase", "#TAG, #two");
+
+        final List<Long> kept = new ArrayList<Long>();
+        try (Cursor cursor = App.twitterDownloadTask.getTweetDAO().selectCursor(0, 100))
+        {
+            while (cursor.moveToNext())
+            {
+                kept.add(TweetDAO.select(cursor).id);
+            }
+        }
+        assertEquals(List.of(8005L, 8004L, 8001L), kept);
+    }
+
+    @Test
+    public void aRetweetGoneOrAlreadyDoneIsStampedAsDone() throws Exception
+    {
+        mark(4242, true);
+        mark(9001, true);
+        round("nobody", "#none");
+
+        // 144 for the missing tweet, 327 for the one retweeted before: both leave the queue.
+        assertEquals(2, server.getRetweetCalls());
+        assertTrue(dao.selectRetweeted(5).isEmpty());
+    }
+
+    @Test
+    public void aFavouriteRefusedWithAnotherCodeStaysQueued() throws Exception
+    {
+        mark(8002, false);
+        mark(9002, false);
+        round("nobody", "#none");
+
+        // 8002 is favourited and stamped; 9002 gets 139 (favourited before) and stays queued.
+        assertTrue(server.isFavorited(8002));
+        assertEquals(9002L, dao.selectFavorited(5).get(0).id);
+        assertEquals(1, dao.selectFavorited(5).size());
+    }
+}
