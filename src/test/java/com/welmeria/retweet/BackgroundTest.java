@@ -19,7 +19,6 @@ import com.welmeria.retweet.download.BootCompletedBroadcastReceiver;
 import com.welmeria.retweet.download.ConnectivityChangeAlarmTimer;
 import com.welmeria.retweet.download.DownloadBroadcastReceiver;
 import com.welmeria.retweet.download.DownloadService;
-import com.welmeria.retweet.twitter.TwitterRetweetTask;
 import com.ralderel.cafedroid.util.AlarmTimer;
 
 import org.junit.Before;
@@ -37,22 +36,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class BackgroundTest extends JobSupport
 {
-    private final AtomicInteger ends = new AtomicInteger();
-
     @Before
     public void trustedAndSignedIn() throws Exception
     {
-        signIn();
-        App.settings.setTrusted("droid_news, CafeDev");
-        App.settings.setHashTag("#android");
-        App.settings.commit();
-        App.twitterDownloadTask.setStageListener(new TwitterRetweetTask.StageListener()
-        {
-            public void onConnect() {}
-            public void onStart() {}
-            public void onStop() {}
-            public void onUnconnect() { ends.incrementAndGet(); }
-        }, null);
+        trust("droid_news, CafeDev", "#android");
     }
 
     @Test
@@ -76,7 +63,7 @@ public class BackgroundTest extends JobSupport
         assertEquals("com.welmeria.retweet.DOWNLOAD_TWEETS", shadowOf(alarm.operation).getSavedIntent().getAction());
 
         alarm.operation.send();
-        waitFor("the alarm's download", () -> ends.get() == 1);
+        waitFor("the alarm's download", () -> roundsEnded.get() == 1);
         assertEquals(7, App.twitterDownloadTask.getTweetDAO().selectCount());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -118,7 +105,7 @@ public class BackgroundTest extends JobSupport
         assertNull(notifications.getNotification(7654321));
 
         release.countDown();
-        waitFor("the round's end", () -> ends.get() == 1);
+        waitFor("the round's end", () -> roundsEnded.get() == 1);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(notifications.getNotification(1234567));
         assertNotNull(notifications.getNotification(7654321));

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmeria.retweet.download.DownloadService;
+import com.welmeria.retweet.twitter.TwitterRetweetTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +49,7 @@ public abstract class JobSupport
 
     protected TwitterServer server;
     protected App app;
+    final AtomicInteger roundsEnded = new AtomicInteger();
 
     @Before
     public void setUpStandIns() throws Exception
@@ -94,6 +97,25 @@ public abstract class JobSupport
                 .putString("accessToken", access.getToken())
                 .putString("accessSecret", access.getTokenSecret())
                 .commit();
+    }
+
+    /**
+     * Signed in, with the trusted accounts and hashtags stored, and the rounds that end counted in
+     * roundsEnded, as no screen shows them.
+     */
+    void trust(String trusted, String hashtags) throws Exception
+    {
+        signIn();
+        App.settings.setTrusted(trusted);
+        App.settings.setHashTag(hashtags);
+        App.settings.commit();
+        App.twitterDownloadTask.setStageListener(new TwitterRetweetTask.StageListener()
+        {
+            public void onConnect() {}
+            public void onStart() {}
+            public void onStop() {}
+            public void onUnconnect() { roundsEnded.incrementAndGet(); }
+        }, null);
     }
 
     MainActivity startMain()

@@ -14,7 +14,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import com.welmeria.retweet.twitter.TweetDAO;
-import com.welmeria.retweet.twitter.TwitterRetweetTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RoundTest extends JobSupport
 {
-    private final AtomicInteger ends = new AtomicInteger();
     /** While set, the loop's thread waits on it at its first tweet, so the test can act mid-round. */
     private volatile CountDownLatch hold;
     private volatile boolean holding;
@@ -39,17 +37,7 @@ public class RoundTest extends JobSupport
     @Before
     public void trustedAndSignedIn() throws Exception
     {
-        signIn();
-        App.settings.setTrusted("droid_news, CafeDev");
-        App.settings.setHashTag("#android");
-        App.settings.commit();
-        App.twitterDownloadTask.setStageListener(new TwitterRetweetTask.StageListener()
-        {
-            public void onConnect() {}
-            public void onStart() {}
-            public void onStop() {}
-            public void onUnconnect() { ends.incrementAndGet(); }
-        }, null);
+        trust("droid_news, CafeDev", "#android");
         App.twitterDownloadTask.addSummaryObserver((sender, data) -> {
             final CountDownLatch latch = hold;
             if (latch != null && Looper.myLooper() != Looper.getMainLooper())
@@ -123,9 +111,9 @@ public class RoundTest extends JobSupport
     private void round() throws Exception
     {
         App.loadSettings();
-        final int end = ends.get() + 1;
+        final int end = roundsEnded.get() + 1;
         App.startDownload();
-        waitFor("the round's end", () -> ends.get() >= end);
+        waitFor("the round's end", () -> roundsEnded.get() >= end);
     }
 
     /**
@@ -134,7 +122,7 @@ public class RoundTest extends JobSupport
     private void heldRound(int plugged) throws Exception
     {
         App.loadSettings();
-        final int end = ends.get() + 1;
+        final int end = roundsEnded.get() + 1;
         holding = false;
         hold = new CountDownLatch(1);
         App.startDownload();
@@ -144,7 +132,7 @@ public class RoundTest extends JobSupport
         idle();
         hold.countDown();
         hold = null;
-        waitFor("the round's end", () -> ends.get() >= end);
+        waitFor("the round's end", () -> roundsEnded.get() >= end);
     }
 
     private static List<Long> kept()

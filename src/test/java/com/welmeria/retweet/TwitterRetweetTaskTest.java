@@ -6,13 +6,11 @@ import android.database.Cursor;
 
 import com.welmeria.retweet.twitter.Tweet;
 import com.welmeria.retweet.twitter.TweetDAO;
-import com.welmeria.retweet.twitter.TwitterRetweetTask;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,31 +21,20 @@ import org.junit.Test;
  */
 public class TwitterRetweetTaskTest extends JobSupport
 {
-    private final AtomicBoolean roundOver = new AtomicBoolean();
     private TweetDAO dao;
 
     @Before
     public void loadWorld() throws Exception
     {
         server.load(new File("src/test/resources/rules-world.json"));
-        signIn();
-        App.twitterDownloadTask.setStageListener(new TwitterRetweetTask.StageListener()
-        {
-            @Override public void onConnect() { }
-            @Override public void onStart() { }
-            @Override public void onStop() { }
-            @Override public void onUnconnect() { roundOver.set(true); }
-        }, null);
     }
 
     /** One round with these settings, the upload included. */
     private void round(String trusted, String hashtags) throws Exception
     {
-        App.settings.setTrusted(trusted);
-        App.settings.setHashTag(hashtags);
-        App.settings.commit();
+        trust(trusted, hashtags);
         App.startDownload(true);
-        waitFor("the round", roundOver::get);
+        waitFor("the round", () -> roundsEnded.get() == 1);
     }
 
     private void mark(long id, boolean retweet)

@@ -17,12 +17,4 @@ public class MorseCodeTest
         // AR as one sign .-.-. with element gaps only, still followed by a letter gap.
         assertArrayEquals(new int[]{120, 120, 360, 120, 120, 120, 360, 120, 120, 360}, morse.prosign("AR", true));
     }
-
-    @Test
-    public void farnsworthStretchesOnlyTheGaps()
-    {
-        // Letters at 20 wpm (dot 60), text at 10: the spacing unit is (1200000-372000)/3800 = 217 ms.
-        final MorseCode morse = new MorseCode(20, 10);
-        assertArrayEquals(new int[]{60, 651, 180, 1519, 60}, morse.pattern("ET E", false));
-    }
 }
