@@ -13,11 +13,11 @@ import org.junit.Test;
 
 public class SimpleVoucherManagerTest
 {
-    private static final byte[] SECRET = "the issuer's secret".getBytes(StandardCharsets.UTF_8);
+    public static final byte[] SECRET = "the issuer's secret".getBytes(StandardCharsets.UTF_8);
     private static final byte[] SERIAL = "device-1".getBytes(StandardCharsets.UTF_8);
 
     /** A code as the issuer makes it: SKU-FROM-TO and the first 10 bytes of its HMAC, in hex. */
-    private static String code(byte[] serial, String signed) throws Exception
+    public static String code(byte[] serial, String signed) throws Exception
     {
         final Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));

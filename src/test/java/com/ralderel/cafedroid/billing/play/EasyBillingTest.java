@@ -1,5 +1,7 @@
 package com.ralderel.cafedroid.billing.play;
 
+import static com.ralderel.cafecore.crypto.simple.SimpleVoucherManagerTest.SECRET;
+import static com.ralderel.cafecore.crypto.simple.SimpleVoucherManagerTest.code;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -13,9 +15,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Adler32;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,32 +22,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(StandInRunner.class)
 public class EasyBillingTest
 {
-    private static final byte[] SECRET = "the issuer's secret".getBytes(StandardCharsets.UTF_8);
-
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** SKU-FROM-TO and the first 10 bytes of its HMAC over serial and text, in hex. */
-    private static String voucher(String serial, String signed) throws Exception
+    private static byte[] bytes(String serial)
     {
-        final Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));
-        mac.update(serial.getBytes(StandardCharsets.UTF_8));
-        final byte[] sum = mac.doFinal(signed.getBytes(StandardCharsets.UTF_8));
-        final StringBuilder code = new StringBuilder(signed).append('-');
-        for (int i = 0; i < 10; i++)
-        {
-            code.append(String.format("%02x", sum[i]));
-        }
-        return code.toString();
+        return serial.getBytes(StandardCharsets.UTF_8);
     }
 
     @Test
     public void addedVouchersAreKeptStoredAndGrantTheirSku() throws Exception
     {
         final EasyBilling billing = EasyBilling.getInstance(app, 42L);
-        assertTrue(billing.setupVouchers(SECRET, "device-1".getBytes(StandardCharsets.UTF_8)));
-        final String good = voucher("device-1", "premium-20200101-20991231");
-        final String foreign = voucher("device-2", "premium-20200101-20991231");
+        assertTrue(billing.setupVouchers(SECRET, bytes("device-1")));
+        final String good = code(bytes("device-1"), "premium-20200101-20991231");
+        final String foreign = code(bytes("device-2"), "premium-20200101-20991231");
 
         assertFalse(billing.addVouchers(foreign));
         assertTrue(billing.addVouchers(good, foreign));
@@ -73,7 +60,7 @@ public class EasyBillingTest
             Thread.sleep(20);
         }
         final EasyBilling again = EasyBilling.getInstance(app, 43L);
-        again.setupVouchers(SECRET, "device-1".getBytes(StandardCharsets.UTF_8));
+        again.setupVouchers(SECRET, bytes("device-1"));
         assertTrue(again.hasVoucher(good));
     }
 
