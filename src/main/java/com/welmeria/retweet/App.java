@@ -107,11 +107,12 @@ public class App extends Application
 
     /**
      * The entries of a trusted or hashtag field, split on commas and blanks. They are lowercased,
-     * as the task compares them with lowercased names and texts. Blank text gives none.
+     * as the task compares them with lowercased names and texts. Leading separators give no empty
+     * entry, which would match every text; text of separators only gives none.
      */
     static String[] getAsArray(String text)
     {
-        final String trimmed = text.trim().toLowerCase();
+        final String trimmed = text.toLowerCase().replaceFirst("^[\\s,]+", "");
         return trimmed.isEmpty() ? new String[0] : trimmed.split("[\\s,]+");
     }
 

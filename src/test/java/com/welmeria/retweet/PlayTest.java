@@ -20,7 +20,7 @@ public class PlayTest extends JobSupport
     public void anEmptyFieldTakesTheFocusAndNothingStarts()
     {
         final MainActivity main = startMain();
-        ((EditText) main.findViewById(R.id.editTrusted)).setText(" ");
+        ((EditText) main.findViewById(R.id.editTrusted)).setText(" , ");
         ((EditText) main.findViewById(R.id.editHashtag)).setText("#android");
 
         main.findViewById(R.id.playerPlay).performClick();
@@ -37,7 +37,7 @@ public class PlayTest extends JobSupport
         signIn();
         final MainActivity main = startMain();
         ((EditText) main.findViewById(R.id.editTrusted)).setText("droid_news, CafeDev");
-        ((EditText) main.findViewById(R.id.editHashtag)).setText("#android");
+        ((EditText) main.findViewById(R.id.editHashtag)).setText(", #android");
 
         main.findViewById(R.id.playerPlay).performClick();
         idle();
