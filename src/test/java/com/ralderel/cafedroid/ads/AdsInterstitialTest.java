@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(StandInRunner.class)
 public class AdsInterstitialTest
 {
-    private static final long MINUTE = 60_000_000_000L;
+    /** The period the loads below pass, 6000 ms, in System.nanoTime() units. Kept short so that
+     *  now - 2 * PERIOD stays positive on a machine up for some seconds: a value that is not
+     *  positive would be taken as unset, and another test's stored time read instead. */
+    private static final long PERIOD = 6_000_000_000L;
 
     /** Ads keeps these in statics, which outlive the test in the sandbox. */
     @After
@@ -44,37 +47,38 @@ public class AdsInterstitialTest
         };
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         final long now = System.nanoTime();
-        AdsInterstitial.interstitialCallCount = 1;
+        AdsInterstitial.interstitialCallCount = 3;
         AdsInterstitial.interstitialLastShown = 1;
-        AdsInterstitial.interstitialLastNanos = now - 2 * MINUTE;
+        AdsInterstitial.interstitialLastNanos = now - 2 * PERIOD;
         Ads.avoidInterstitialnanoTime = 0;
 
-        // From the 5th call, then every 3 calls, at most once a minute.
-        ad.load(1, 5, 3, 60000);
+        // From the 5th call, then every 3 calls, at most once every 6 seconds.
+        // The 4th call is past every other gate, so the start count alone turns it away.
+        ad.load(1, 5, 3, 6000);
         assertEquals(AdsInterstitial.Status.Rejected, ad.status);
-        ad.load(3, 5, 3, 60000);
+        ad.load(3, 5, 3, 6000);
         assertEquals(AdsInterstitial.Status.Queued, ad.status);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AdsInterstitial.Status.Receiving, ad.status);
         assertEquals(1, loads[0]);
         // While one is on its way, a call is not even counted.
-        ad.load(1, 5, 3, 60000);
-        assertEquals(5, AdsInterstitial.interstitialCallCount);
+        ad.load(1, 5, 3, 6000);
+        assertEquals(7, AdsInterstitial.interstitialCallCount);
 
         ad.status = AdsInterstitial.Status.Dismissed;
-        AdsInterstitial.interstitialLastShown = 5;
-        ad.load(1, 5, 3, 60000);
+        AdsInterstitial.interstitialLastShown = 7;
+        ad.load(1, 5, 3, 6000);
         assertEquals(AdsInterstitial.Status.Rejected, ad.status);
         AdsInterstitial.interstitialLastShown = 1;
-        AdsInterstitial.interstitialLastNanos = now - MINUTE / 6;
-        ad.load(1, 5, 3, 60000);
+        AdsInterstitial.interstitialLastNanos = now - PERIOD / 6;
+        ad.load(1, 5, 3, 6000);
         assertEquals(AdsInterstitial.Status.Rejected, ad.status);
-        AdsInterstitial.interstitialLastNanos = now - 2 * MINUTE;
-        Ads.avoidInterstitialnanoTime = now + MINUTE / 12;
-        ad.load(1, 5, 3, 60000);
+        AdsInterstitial.interstitialLastNanos = now - 2 * PERIOD;
+        Ads.avoidInterstitialnanoTime = now + PERIOD / 2;
+        ad.load(1, 5, 3, 6000);
         assertEquals(AdsInterstitial.Status.Rejected, ad.status);
         Ads.avoidInterstitialnanoTime = 0;
-        ad.load(1, 5, 3, 60000);
+        ad.load(1, 5, 3, 6000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, loads[0]);
     }
