@@ -406,6 +406,12 @@ public abstract class TimelinePaging
             case Mentions:
                 statuses = twitter.getMentionsTimeline(pg4j);
                 break;
+            case Favorites:
+                statuses = twitter.getFavorites(pg4j);
+                break;
+            case RetweetsOfMe:
+                statuses = twitter.getRetweetsOfMe(pg4j);
+                break;
         }
 
         return statuses;

@@ -30,8 +30,8 @@ public abstract class TwitterHelper extends TwitterOpenAuth
     }
 
     /**
-     * The token is kept only after verifyCredentials() succeeds. Any failure is logged and yields
-     * false.
+     * The token is kept only after verifyCredentials() succeeds. Any failure is logged, puts back
+     * the token kept before, so a rejected one does not stop requestToken(), and yields false.
      */
     @Override
     protected boolean connect(String token, String tokenSecret)
@@ -51,10 +51,12 @@ public abstract class TwitterHelper extends TwitterOpenAuth
                 }
                 catch (TwitterException ex)
                 {
+                    twitter.setOAuthAccessToken(this.accessToken);
                     Logger.getLogger(TwitterHelper.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 catch (Exception ex)
                 {
+                    twitter.setOAuthAccessToken(this.accessToken);
                     Logger.getLogger(TwitterHelper.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }

@@ -72,6 +72,9 @@ public class AndroidTimelinePaging extends TimelinePaging
 		// The argument order must match the one backupVariables writes.
 		restoreVariables(idMin, idCur, idMax, nextLoop, lastSync,
 				tweetDownCount, tweetUsedCount, retweetedCount, favoritedCount);
+		// Saved again in this process's scale, whose base AndroidUptime has just stored: left in
+		// the old one, they would be misread by a later process if this one saves nothing.
+		backupVariables();
 	}
 
 	@Override

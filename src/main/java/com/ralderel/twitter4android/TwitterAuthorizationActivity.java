@@ -44,6 +44,14 @@ public class TwitterAuthorizationActivity extends Activity
 	
 	public static boolean startTwitterAuthorization(Context context, TwitterHelper twitterHelper, int theme)
 	{
+		return startTwitterAuthorization(context, twitterHelper, theme, -1);
+	}
+	
+	/**
+	 * A requestCode of 0 or more starts the screen for a result, which needs an activity.
+	 */
+	private static boolean startTwitterAuthorization(Context context, TwitterHelper twitterHelper, int theme, int requestCode)
+	{
 		TwitterAuthorizationActivity.twitterHelper = twitterHelper;
 		TwitterAuthorizationActivity.theme = theme;
 		
@@ -54,7 +62,10 @@ public class TwitterAuthorizationActivity extends Activity
 		// A failure to start is logged and reported as false instead of being thrown.
 		try
 		{
-			context.startActivity(intent);
+			if (requestCode >= 0)
+				((Activity) context).startActivityForResult(intent, requestCode);
+			else
+				context.startActivity(intent);
 		}
 		catch (Exception ex)
 		{
@@ -67,7 +78,7 @@ public class TwitterAuthorizationActivity extends Activity
 	
 	public static boolean startTwitterAuthorization(Activity activity, int requestCode, TwitterHelper twitterHelper)
 	{
-		return startTwitterAuthorization(activity, twitterHelper, 0);
+		return startTwitterAuthorization(activity, twitterHelper, 0, requestCode);
 	}
 
 	/** Called when the activity is first created. */

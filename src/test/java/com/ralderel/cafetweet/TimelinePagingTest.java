@@ -2,7 +2,12 @@ package com.ralderel.cafetweet;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.ralderel.cafecore.net.Connectivity;
+import com.ralderel.cafecore.util.Uptime;
+import com.ralderel.twitter4android.AndroidTimelinePaging;
 import com.welmeria.retweet.StandInRunner;
 
 import java.io.File;
@@ -11,19 +16,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import twitter4j.Status;
 import twitter4j.StatusAdapter;
 import twitterserver.TwitterServer;
 
 /**
- * The pager against the Twitter stand-in. Plain Java, but twitter4j probes Android classes on
- * first use, which only the sandbox can load.
+ * The pager against the Twitter stand-in, and the state its Android form saves. Plain Java, but
+ * twitter4j probes Android classes on first use, which only the sandbox can load.
  */
 @RunWith(StandInRunner.class)
 public class TimelinePagingTest
@@ -107,5 +114,31 @@ public class TimelinePagingTest
         round(paging);
         assertTrue(delivered.isEmpty());
         assertEquals(0, backup[0]);
+    }
+
+    @Test
+    public void aWaitSavedBeforeARebootHoldsInEachLaterProcess() throws Exception
+    {
+        final Context app = RuntimeEnvironment.getApplication();
+        final SharedPreferences saved = app.getSharedPreferences("paging", 0);
+        // Ten minutes of wait left, saved by the last boot, whose clock started five days before
+        // this one's.
+        final long days = TimeUnit.DAYS.toMillis(5);
+        final long wait = TimeUnit.MINUTES.toNanos(10);
+        final long lastBase = Uptime.getBaseMillis() - days;
+        saved.edit().putLong("uptime", lastBase).putLong("nextLoop", System.nanoTime() + days * 1000000L + wait).commit();
+
+        // A first process of this boot that runs no round, then the next one, once the first has
+        // written its preferences.
+        new AndroidTimelinePaging(app, "paging", TimelinePaging.Timeline.Home, null, null);
+        for (int i = 0; saved.getLong("uptime", 0) == lastBase; i++)
+        {
+            assertTrue("nothing written", i < 500);
+            Thread.sleep(20);
+        }
+        final long[] nextLoop = new long[1];
+        new AndroidTimelinePaging(app, "paging", TimelinePaging.Timeline.Home, null, null)
+                .addSummaryObserver((sender, data) -> nextLoop[0] = data.nextLoop);
+        assertTrue(Math.abs(nextLoop[0] - System.nanoTime() - wait) < TimeUnit.MINUTES.toNanos(1));
     }
 }

@@ -22,16 +22,12 @@ public class AuthorizeTest extends JobSupport
         final MainActivity main = startMain();
         assertFalse(App.twitterDownloadTask.loadAccessTokenSecret());
         final Intent start = shadowOf(main).getNextStartedActivity();
+        // Started for the result that the main screen waits for.
+        assertEquals(9875, shadowOf(main).getNextStartedActivityForResult().requestCode);
         final TwitterAuthorizationActivity auth =
                 Robolectric.buildActivity(TwitterAuthorizationActivity.class, start).setup().get();
 
-        auth.findViewById(com.ralderel.twitter4android.R.id.go_to_twitter).performClick();
-        final Intent[] chooser = new Intent[1];
-        waitFor("the browser chooser", () -> (chooser[0] = shadowOf(auth).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        final Intent browse = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_VIEW, browse.getAction());
-        final String page = browse.getDataString();
+        final String page = browserPage(auth);
         assertTrue(page, page.startsWith(server.getBaseUrl() + "oauth/authorize?oauth_token="));
 
         ((EditText) auth.findViewById(com.ralderel.twitter4android.R.id.edit_pin)).setText(pin(page));
@@ -40,5 +36,34 @@ public class AuthorizeTest extends JobSupport
 
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(auth).getResultCode());
         assertTrue(App.twitterDownloadTask.loadAccessTokenSecret());
+    }
+
+    @Test
+    public void aRevokedTokenGivesWayToANewAuthorization() throws Exception
+    {
+        trust("nobody", "#none");
+        app.getSharedPreferences("TwitterRetweetTask", 0).edit()
+                .putString("accessToken", "revoked").putString("accessSecret", "revoked").commit();
+        App.startDownload(true);
+        waitFor("the round that the stand-in refuses", () -> roundsEnded.get() == 1);
+
+        App.twitterDownloadTask.startTwitterAuthorization();
+        final TwitterAuthorizationActivity auth = Robolectric.buildActivity(
+                TwitterAuthorizationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(browserPage(auth).startsWith(server.getBaseUrl() + "oauth/authorize?oauth_token="));
+    }
+
+    /**
+     * The authorization page, from the browser chooser that the button opens.
+     */
+    private static String browserPage(TwitterAuthorizationActivity auth) throws Exception
+    {
+        auth.findViewById(com.ralderel.twitter4android.R.id.go_to_twitter).performClick();
+        final Intent[] chooser = new Intent[1];
+        waitFor("the browser chooser", () -> (chooser[0] = shadowOf(auth).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        final Intent browse = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        return browse.getDataString();
     }
 }

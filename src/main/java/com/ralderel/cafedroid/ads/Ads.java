@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.ralderel.cafecore.os.Debug;
+import com.ralderel.cafecore.util.Uptime;
 import com.ralderel.cafedroid.ads.admob.AdMob;
 import com.ralderel.cafedroid.ads.admob.AdMobRecoverableException;
 import com.ralderel.cafedroid.ads.admob.AdMobUnrecoverableException;
@@ -112,6 +113,7 @@ public abstract class Ads
 	protected volatile static int adMobIntersCount = 0;
 	protected volatile static int amazonIntersCount = 0;
 	protected volatile static int tappxIntersCount = 0;
+	private volatile static boolean countLoading = false;
 	private volatile static boolean countLoaded = false;
 	static volatile int recoverable = 0;
 	static volatile boolean unrecoverable = false;
@@ -146,10 +148,11 @@ public abstract class Ads
 	 */
 	protected static void showGooglePlayServicesAvailabilityErrorDialog(final int resultCode, final Activity activity)
 	{
-		// The last-shown time is read from the preferences, so the weekly limit holds across
-		// restarts of the process.
+		// The last-shown time is read from the preferences with the base of the clock that wrote
+		// it, so the weekly limit holds across restarts of the process and reboots.
 		final long frequencyNanoseconds = showErrorDialogFrequency;
-		final long lastShown = sp.getLong("show.error.dialog", 0);
+		final long lastShown = new Uptime(sp.getLong("show.error.dialog.base", 0))
+				.adjust(sp.getLong("show.error.dialog", 0));
 		final long mustBeGreaterThan = lastShown + frequencyNanoseconds;
 		final long nowNanoseconds = System.nanoTime();
 		
@@ -171,7 +174,8 @@ public abstract class Ads
 				{
 					// Stored before the dialog is built, so a dialog that fails to show still
 					// counts as shown.
-					commit(sp.edit().putLong("show.error.dialog", System.nanoTime()));
+					commit(sp.edit().putLong("show.error.dialog", System.nanoTime())
+							.putLong("show.error.dialog.base", Uptime.getBaseMillis()));
 					
 					boolean re_try_alternative = useShowErrorDialogFragment && AndroidVersion.os.SDK >= 11;
 					
@@ -458,10 +462,11 @@ public abstract class Ads
 	{
 		synchronized (lock)
 		{
-			// sp is null only before the first init. In that case the stored counts are loaded
-			// once, on a background thread.
-			if (sp == null)
+			// The stored counts are loaded once, on a background thread, whether or not init has
+			// already run.
+			if (!countLoading)
 			{
+				countLoading = true;
 				init(activity);
 				
 				new Thread(new Runnable() {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ralderel.cafecore.text.HumanMillisFormat;
+import com.ralderel.cafecore.util.Uptime;
 
 /**
  * Base for an interstitial that is loaded on a Handler and shown only if it arrives before the
@@ -141,9 +142,12 @@ public abstract class AdsInterstitial<E>
                 }
                 else
                 {
+                    // A stored time is carried into this boot's nanoTime scale by the base of the
+                    // clock that wrote it.
                     interstitialLastNanos = interstitialLastNanos>0 ?
                             interstitialLastNanos : 
-                            sp.getLong("ads.interstitial.last.nanos", 0L);
+                            new Uptime(sp.getLong("ads.interstitial.last.base", 0L))
+                                    .adjust(sp.getLong("ads.interstitial.last.nanos", 0L));
 
 
                     // nanoTime has an arbitrary origin per process, so a stored value can be
@@ -197,7 +201,8 @@ public abstract class AdsInterstitial<E>
                 if ( mayLoad(weight, startCount, periodCount, periodMillis) )
                 {
                     // The actual load runs on the handler's thread. Queued marks the pending post
-                    // until the runnable switches to Preparing.
+                    // until the runnable switches to Preparing, so it is set before the post.
+                    status = Status.Queued;
                     handler.post(
                         new Runnable()
                         {
@@ -220,7 +225,6 @@ public abstract class AdsInterstitial<E>
                                 }
                             }
                         });
-                    status = Status.Queued;
                 }
             }
             catch(Exception ex)
@@ -270,7 +274,7 @@ public abstract class AdsInterstitial<E>
                 else
                 {
                     show();
-                    status = Status.Receiving;
+                    status = Status.Presenting;
                 }
             }
             

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 
+import com.ralderel.cafecore.util.Uptime;
 import com.welmeria.retweet.StandInRunner;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +36,7 @@ public class AdsInterstitialTest
         AdsInterstitial.interstitialLastShown = 0;
         AdsInterstitial.interstitialLastNanos = 0;
         Ads.avoidInterstitialnanoTime = 0;
+        Ads.sp.edit().remove("ads.interstitial.last.nanos").remove("ads.interstitial.last.base").commit();
     }
 
     @Test
@@ -81,5 +85,40 @@ public class AdsInterstitialTest
         ad.load(1, 5, 3, 6000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, loads[0]);
+    }
+
+    @Test
+    public void aLoadDoneBeforeThePostReturnsAndAShowStoredByTheLastBootCount()
+    {
+        Ads.init(RuntimeEnvironment.getApplication());
+        // A handler whose thread runs the load before post() returns.
+        final AdsInterstitial<Object> ad = new AdsInterstitial<Object>(new Object(), new Handler(Looper.getMainLooper())
+        {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis)
+            {
+                msg.getCallback().run();
+                return true;
+            }
+        })
+        {
+            @Override protected void load() { }
+            @Override protected void show() { }
+        };
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        AdsInterstitial.interstitialCallCount = 5;
+        AdsInterstitial.interstitialLastShown = 1;
+        AdsInterstitial.interstitialLastNanos = System.nanoTime() - 2 * PERIOD;
+        ad.load(1, 5, 3, 6000);
+        assertEquals(AdsInterstitial.Status.Receiving, ad.status);
+
+        // Shown a second ago, stored by the last boot, whose clock started five days before this one's.
+        final long days = TimeUnit.DAYS.toMillis(5);
+        Ads.sp.edit().putLong("ads.interstitial.last.nanos", System.nanoTime() + days * 1000000L - PERIOD / 6)
+                .putLong("ads.interstitial.last.base", Uptime.getBaseMillis() - days).commit();
+        AdsInterstitial.interstitialLastNanos = 0;
+        ad.status = AdsInterstitial.Status.Dismissed;
+        ad.load(1, 5, 3, 6000);
+        assertEquals(AdsInterstitial.Status.Rejected, ad.status);
     }
 }

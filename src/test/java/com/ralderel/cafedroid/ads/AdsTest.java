@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
+import com.amazon.device.ads.AdLayout;
+import com.amazon.device.ads.AdTargetingOptions;
+import com.ralderel.cafedroid.ads.amazon.AmazonAdAdsBanner;
 import com.welmeria.retweet.JobSupport;
 import com.welmeria.retweet.MainActivity;
 import com.welmeria.retweet.R;
@@ -16,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,6 +73,43 @@ public class AdsTest extends JobSupport
         // 2/1/1: Amazon, before Tappx on a tie.
         assertTrue(second.getChildAt(0) instanceof com.amazon.device.ads.AdLayout);
         assertEquals(100, Ads.amazonBannerCount);
+    }
+
+    @Test
+    public void theStoredCountsAreAddedThoughInitRanFirst() throws Exception
+    {
+        // As in a new process where the app's own init call came first.
+        Ads.init(app);
+        for (String flag : new String[] {"countLoading", "countLoaded"})
+        {
+            final Field field = Ads.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
+        Ads.sp.edit().putInt("admob.banner.count", 40).commit();
+        counts(0, 0, 0, 0, 0, 0);
+        start();
+        // The load thread adds them to the banner just counted.
+        for (int i = 0; Ads.adMobBannerCount != 41; i++)
+        {
+            assertTrue("the stored count is not added", i < 100);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aBannerNoScreenHoldsIsFreedThoughItsTimerRuns() throws Exception
+    {
+        final WeakReference<AdsBanner> banner = new WeakReference<AdsBanner>(
+                new AmazonAdAdsBanner(app, new AdLayout(app), new AdTargetingOptions(), new LinearLayout(app)));
+        // The stand-in's load report, posted to the main looper, holds it until then.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; banner.get() != null; i++)
+        {
+            assertTrue("the banner is still held", i < 100);
+            System.gc();
+            Thread.sleep(20);
+        }
     }
 
     private static void counts(int adMobBanner, int amazonBanner, int tappxBanner,

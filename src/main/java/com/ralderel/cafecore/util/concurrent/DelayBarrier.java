@@ -44,6 +44,7 @@ public class DelayBarrier
     {
       long start = System.nanoTime();
       long time = start;
+      boolean interrupted = false;
 
       while (time < this.next)
       {
@@ -57,14 +58,19 @@ public class DelayBarrier
           this.lock.wait(ms, ns);
         } catch (InterruptedException e)
         {
-          // Non-strict mode stops waiting on interrupt, and the interrupt flag is not restored.
-          // Strict mode keeps waiting.
+          // Non-strict mode stops waiting on interrupt. Strict mode keeps waiting. Either way the
+          // interrupt flag is restored when the wait ends.
+          interrupted = true;
           if (!this.strict)
           {
             break;
           }
         }
         time = System.nanoTime();
+      }
+      if (interrupted)
+      {
+        Thread.currentThread().interrupt();
       }
       long random = this.gauss == null ? 0 : this.gauss.nextGaussian();
       // The next deadline counts from when this call passes, not from the previous deadline.

@@ -26,7 +26,7 @@ public abstract class Variables
     // "${a.b}".
     Set<String> variables = new TreeSet<String>();
 
-    if (fmt.contains("${") && fmt.contains("}"))
+    if (fmt.contains("$"))
     {
       Matcher matcher = PATTERN.matcher(fmt);
       while (matcher.find())
@@ -51,7 +51,7 @@ public abstract class Variables
       String value = ( val ==null ? var : val.toString());
       fmtFound = fmtFound.replace(var, value);
 
-      if (fmtFound.contains("${") && fmtFound.contains("}"))
+      if (fmtFound.contains("$"))
       {}
       else
         break;

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.ralderel.cafecore.util.Uptime;
 import com.ralderel.cafedroid.ads.AdsInterstitial;
 
 /**
@@ -112,7 +113,8 @@ public class AdMobInterstitial extends AdsInterstitial<InterstitialAd>
                 interstitialLastNanos = System.nanoTime();
 
                 commit( sp.edit().putLong("ads.interstitial.last.shown", interstitialCallCount)
-                       .putLong("ads.interstitial.last.nanos", interstitialLastNanos));
+                       .putLong("ads.interstitial.last.nanos", interstitialLastNanos)
+                       .putLong("ads.interstitial.last.base", Uptime.getBaseMillis()));
             }
         }
         @Override

@@ -14,6 +14,7 @@ import com.amazon.device.ads.DefaultAdListener;
 import com.ralderel.cafedroid.ads.Ads;
 import com.ralderel.cafedroid.ads.AdsBanner;
 
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -100,22 +101,36 @@ public class AmazonAdAdsBanner extends AdsBanner {
 
         load();
 
-        timer.schedule(new TimerTask() {
+        timer.schedule(refresh(new WeakReference<AmazonAdAdsBanner>(this)), Ads.refreshRateMillis, Ads.refreshRateMillis);
+    }
+
+    /**
+     * Static, so the task holds the banner only weakly: the timer thread would otherwise keep it
+     * from finalize(), which cancels the timer.
+     */
+    private static TimerTask refresh(final WeakReference<AmazonAdAdsBanner> weak) {
+        return new TimerTask() {
             @Override
             public void run() {
-                // Runs on the timer thread, and load() is called from there.
-                if (enabled && isVisible()) {
+                // Checked on the timer thread; the load itself is posted to the view's UI thread.
+                final AmazonAdAdsBanner banner = weak.get();
+                if (banner != null && banner.enabled && banner.isVisible()) {
                     if (debug) {
                         Log.v(TAG, "explicit refresh ok");
                     }
-                    load();
+                    banner.adView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            banner.load();
+                        }
+                    });
                 } else {
                     if (debug) {
                         Log.v(TAG, "explicit refresh denied (timer)");
                     }
                 }
             }
-        }, Ads.refreshRateMillis, Ads.refreshRateMillis);
+        };
     }
 
     private void load() {

@@ -8,6 +8,7 @@ import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdProperties;
 import com.amazon.device.ads.DefaultAdListener;
 import com.amazon.device.ads.InterstitialAd;
+import com.ralderel.cafecore.util.Uptime;
 import com.ralderel.cafedroid.ads.AdsInterstitial;
 
 public class AmazonAdInterstitial extends AdsInterstitial<InterstitialAd> {
@@ -82,7 +83,8 @@ public class AmazonAdInterstitial extends AdsInterstitial<InterstitialAd> {
                 // last-shown record.
                 commit(sp.edit()
                         .putLong("ads.interstitial.last.shown", interstitialCallCount)
-                        .putLong("ads.interstitial.last.nanos", interstitialLastNanos));
+                        .putLong("ads.interstitial.last.nanos", interstitialLastNanos)
+                        .putLong("ads.interstitial.last.base", Uptime.getBaseMillis()));
             }
         }
 

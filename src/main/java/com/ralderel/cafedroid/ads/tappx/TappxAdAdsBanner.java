@@ -12,6 +12,7 @@ import com.ralderel.cafedroid.ads.Ads;
 import com.ralderel.cafedroid.ads.AdsBanner;
 import com.tappx.TAPPXAdBanner;
 
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -102,22 +103,31 @@ public class TappxAdAdsBanner extends AdsBanner {
             Log.v(TAG, "explicit refresh (constructor)");
         }
 
-        timer.schedule(new TimerTask() {
+        timer.schedule(refresh(new WeakReference<TappxAdAdsBanner>(this), parentLayoutId, top, appKey), Ads.refreshRateMillis,  Ads.refreshRateMillis);
+    }
+
+    /**
+     * Static, so the task holds the banner, and through it the activity, only weakly: the timer
+     * thread would otherwise keep them from finalize(), which cancels the timer.
+     */
+    private static TimerTask refresh(final WeakReference<TappxAdAdsBanner> weak, final int parentLayoutId, final boolean top, final String appKey) {
+        return new TimerTask() {
             @Override
             public void run() {
+                final TappxAdAdsBanner banner = weak.get();
                 // Checking on the timer thread avoids needless posts. The check repeats on the
                 // handler thread because state can change before the post runs.
-                if (enabled && isVisible() && adBanner != null) {
-                    handler.post(new Runnable() {
+                if (banner != null && banner.enabled && banner.isVisible() && banner.adBanner != null) {
+                    banner.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (enabled && isVisible() && adBanner != null) {
+                            if (banner.enabled && banner.isVisible() && banner.adBanner != null) {
                                 if (debug) {
                                     Log.v(TAG, "explicit refresh ok");
                                 }
 
                                 // load a new Ad
-                                adBanner = TAPPXAdBanner.ConfigureAndShowInLinearLayout(activity, parentLayoutId, adBanner, appKey, (top ? 0 : 1), false, listener);
+                                banner.adBanner = TAPPXAdBanner.ConfigureAndShowInLinearLayout((Activity) banner.context, parentLayoutId, banner.adBanner, appKey, (top ? 0 : 1), false, banner.listener);
 
                             } else {
                                 if (debug) {
@@ -132,7 +142,7 @@ public class TappxAdAdsBanner extends AdsBanner {
                     }
                 }
             }
-        }, Ads.refreshRateMillis,  Ads.refreshRateMillis);
+        };
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
+import com.ralderel.cafecore.util.Uptime;
 import com.ralderel.cafedroid.ads.Ads;
 import com.ralderel.cafedroid.ads.AdsInterstitial;
 import com.tappx.TAPPXAdInterstitial;
@@ -99,7 +100,8 @@ public class TappxAdInterstitial2  extends AdsInterstitial<Activity>
 
                 commit(sp.edit()
                         .putLong("ads.interstitial.last.shown", interstitialCallCount)
-                        .putLong("ads.interstitial.last.nanos", interstitialLastNanos));
+                        .putLong("ads.interstitial.last.nanos", interstitialLastNanos)
+                        .putLong("ads.interstitial.last.base", Uptime.getBaseMillis()));
             }
         }
 

@@ -26,6 +26,7 @@ public class DelayBarrierTest
         Thread.currentThread().interrupt();
         lax.await();
         assertTrue(millisSince(start) < 4000);
+        assertTrue(Thread.interrupted());
 
         final DelayBarrier strict = new DelayBarrier(80, true, 0);
         strict.await();
@@ -33,6 +34,7 @@ public class DelayBarrierTest
         Thread.currentThread().interrupt();
         strict.await();
         assertTrue(millisSince(start) >= 80);
+        assertTrue(Thread.interrupted());
     }
 
     /**
