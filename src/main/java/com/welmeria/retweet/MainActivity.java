@@ -156,14 +156,15 @@ public class MainActivity extends ListActivity
     {
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
         {
+            // The row is read here, on the UI thread, which alone moves the list's cursor.
+            Cursor cursor=cursorListAdapter.getCursor();
+            cursor.moveToPosition(position);
+            final Tweet tweet=cursorListAdapter.getTweet(TweetDAO.select(cursor));
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Runs on a new thread so the database update stays off the UI thread. Every
                     // view change afterwards goes through the handler.
-                    Cursor cursor=cursorListAdapter.getCursor();
-                    cursor.moveToPosition(position);
-                    final Tweet tweet=cursorListAdapter.getTweet(TweetDAO.select(cursor));
                     final TweetDAO tweetDAO=twitterDownloadTask.getTweetDAO();
                     // The toggle runs only when the tweet is not yet retweeted, or is marked but
                     // has no retweetedAt. So false becomes true, a pending mark (true with
@@ -199,12 +200,12 @@ public class MainActivity extends ListActivity
     {
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
         {
+            Cursor cursor=cursorListAdapter.getCursor();
+            cursor.moveToPosition(position);
+            final Tweet tweet=cursorListAdapter.getTweet(TweetDAO.select(cursor));
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Cursor cursor=cursorListAdapter.getCursor();
-                    cursor.moveToPosition(position);
-                    final Tweet tweet=cursorListAdapter.getTweet(TweetDAO.select(cursor));
                     final TweetDAO tweetDAO=twitterDownloadTask.getTweetDAO();
                     // Same rule as the click handler, applied to favorites: only an unfavorited
                     // tweet, or a pending mark with a null favoritedAt, can be toggled.
@@ -638,7 +639,7 @@ public class MainActivity extends ListActivity
     protected void onStart()
     {
         // Pairs with setActivity(null) in onStop, so the task holds this activity only between
-        // onStart and onStop.
+        // onStart and onStop, or until a newer instance has taken its place.
         twitterDownloadTask.setActivity(this);
         if(debug) Log.d(TAG, "onStart");
         super.onStart();
@@ -671,7 +672,9 @@ public class MainActivity extends ListActivity
     @Override
     protected void onStop()
     {
-        twitterDownloadTask.setActivity(null);
+        // A newer instance, already started, keeps its own place in the task.
+        if(currentActivity.get()==this)
+            twitterDownloadTask.setActivity(null);
         // Settings are saved on stop only when the stop is not part of a rotation.
         if(!rotating)
         {
@@ -693,6 +696,8 @@ public class MainActivity extends ListActivity
         // compareAndSet clears the slot only if it still holds this instance, so an older activity
         // being destroyed late cannot clear the newer one.
         currentActivity.compareAndSet(this, null);
+        // The task outlives this instance: left registered, the listener would keep it alive.
+        twitterDownloadTask.deleteSummaryObserver(summaryListener);
         if(debug) Log.d(TAG, "onDestroy");
         super.onDestroy();
     }

@@ -179,10 +179,10 @@ public class MainPreferences
         {
             conn=Connectivity.Mode.Wifi;
         }
-        // disabled ==> Wifi
+        // disabled ==> Disabled
         else if (mode.equals("disabled"))
         {
-            conn=Connectivity.Mode.Wifi;
+            conn=Connectivity.Mode.Disabled;
         }
         
         return conn;

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -110,6 +111,7 @@ public class BackgroundTest extends JobSupport
         assertNull(notifications.getNotification(1234567));
         assertNotNull(notifications.getNotification(7654321));
         assertEquals("New tweets to retweet", text(notifications.getNotification(7654321)));
+        assertEquals(Color.BLUE, notifications.getNotification(7654321).ledARGB);
     }
 
     private static String text(Notification notification)

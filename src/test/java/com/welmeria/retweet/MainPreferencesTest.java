@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ralderel.cafecore.net.Connectivity;
+import com.ralderel.cafedroid.net.AndroidConnectivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +44,11 @@ public class MainPreferencesTest
         stored.edit().putString("connectivity.tweets", "wifi").putString("connectivity.avatars", "disabled")
                 .putString("connectivity.images", "enabled").commit();
         assertEquals(Connectivity.Mode.Wifi, settings.getTweetsConnectivity());
-        assertEquals(Connectivity.Mode.Wifi, settings.getAvatarsConnectivity());
+        assertEquals(Connectivity.Mode.Disabled, settings.getAvatarsConnectivity());
         assertEquals(Connectivity.Mode.Enabled, settings.getImagesConnectivity());
+        // On the same network, a disabled kind may not use it.
+        final AndroidConnectivity network = new AndroidConnectivity(RuntimeEnvironment.getApplication());
+        assertTrue(network.setMode(settings.getImagesConnectivity()).isEnabled());
+        assertFalse(network.setMode(settings.getAvatarsConnectivity()).isEnabled());
     }
 }

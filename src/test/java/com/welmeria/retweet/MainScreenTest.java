@@ -27,6 +27,8 @@ import com.welmeria.retweet.twitter.Tweet;
 import com.welmeria.retweet.twitter.TweetDAO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
@@ -162,6 +164,24 @@ public class MainScreenTest extends JobSupport
         scrolled(list, 17);
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_first_hole));
         scrolled(list, 2);
+    }
+
+    @Test
+    public void aNewScreenTakesTheKeyAndTheOneItReplacesLetsGo() throws Exception
+    {
+        signIn();
+        final ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity second = startMain();
+        // The first, finished by the second, stops only after the second has started.
+        first.pause().stop().destroy();
+        ((TextView) first.get().findViewById(R.id.summary)).setText("gone");
+
+        second.findViewById(R.id.playerKey).performClick();
+        assertEquals(9875, shadowOf(second).getNextStartedActivityForResult().requestCode);
+        second.findViewById(R.id.playerReset).performClick();
+        idle();
+        assertEquals("gone", text(first.get(), R.id.summary));
+        assertTrue(text(second, R.id.summary).startsWith("dwn=0"));
     }
 
     private static void type(MainActivity main, String trusted, String hashtag)

@@ -65,7 +65,7 @@ public class SettingsTest extends JobSupport
         assertTrue(App.avatarMini);
         assertTrue(App.buildNotifier(main, new Handler(), "t") instanceof LogStatusNotifier);
         assertEquals(Connectivity.Mode.Wifi, App.settings.getTweetsConnectivity());
-        assertEquals(Connectivity.Mode.Wifi, App.settings.getAvatarsConnectivity());
+        assertEquals(Connectivity.Mode.Disabled, App.settings.getAvatarsConnectivity());
         assertEquals(Connectivity.Mode.Enabled, App.settings.getImagesConnectivity());
         assertEquals(2 | 4 | 128, App.settings.getNotifyStagesMode());
         assertEquals(3, App.settings.getRetweetKeepMax());

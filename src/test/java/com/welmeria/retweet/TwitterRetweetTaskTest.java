@@ -74,15 +74,23 @@ public class TwitterRetweetTaskTest extends JobSupport
     }
 
     @Test
-    public void aFavouriteRefusedWithAnotherCodeStaysQueued() throws Exception
+    public void aFavouriteAlreadyDoneIsStampedAndOneRefusedOtherwiseEndsTheUploadQueued() throws Exception
     {
         mark(8002, false);
         mark(9002, false);
         round("nobody", "#none");
 
-        // 8002 is favourited and stamped; 9002 gets 139 (favourited before) and stays queued.
+        // 8002 is favourited and stamped; 9002 gets 139 (favourited before) and is stamped too.
         assertTrue(server.isFavorited(8002));
-        assertEquals(9002L, dao.selectFavorited(5).get(0).id);
-        assertEquals(1, dao.selectFavorited(5).size());
+        assertTrue(dao.selectFavorited(5).isEmpty());
+
+        // 144 for the missing tweet: it stays queued, and the round ends with another behind it.
+        mark(4242, false);
+        mark(8001, false);
+        App.startDownload(true);
+        waitFor("the second round", () -> roundsEnded.get() == 2);
+        final List<Tweet> queued = dao.selectFavorited(5);
+        assertEquals(2, queued.size());
+        assertEquals(4242L, queued.get(0).id);
     }
 }

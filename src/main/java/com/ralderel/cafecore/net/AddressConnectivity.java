@@ -24,6 +24,10 @@ public class AddressConnectivity extends Connectivity
     @Override
     public boolean isEnabled()
     {
+        if (getMode() == Mode.Disabled)
+        {
+            return false;
+        }
         // The name is resolved here, on each call, so a network that comes back is seen.
         Socket socket = new Socket();
         try

@@ -1,14 +1,14 @@
 package com.ralderel.cafecore.net;
 
 /**
- * Tells whether the network may be used now, under a mode: Enabled (any network) or Wifi (only an
- * unmetered one, where the subclass can tell).
+ * Tells whether the network may be used now, under a mode: Enabled (any network), Wifi (only an
+ * unmetered one, where the subclass can tell) or Disabled (none).
  */
 public abstract class Connectivity
 {
     public enum Mode
     {
-        Enabled, Wifi
+        Enabled, Wifi, Disabled
     }
 
     protected volatile Mode mode = Mode.Enabled;

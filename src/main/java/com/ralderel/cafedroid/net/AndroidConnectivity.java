@@ -52,7 +52,7 @@ public class AndroidConnectivity extends Connectivity
             info = cm.getActiveNetworkInfo();
         }
 
-        boolean enabled = info != null && info.isConnected();
+        boolean enabled = getMode() != Mode.Disabled && info != null && info.isConnected();
         if (enabled && getMode() == Mode.Wifi)
         {
             enabled = info.getType() == ConnectivityManager.TYPE_WIFI;

@@ -24,7 +24,7 @@ public class DownloadService extends LocalService
 {
     private static final String TAG=DownloadService.class.getName();
 
-    private static final int TWEETS_LED_COLOR=Color.argb(256, 0, 0, 256);
+    private static final int TWEETS_LED_COLOR=Color.argb(255, 0, 0, 255);
     /**
      * These static fields are set only once the service connects. Until then mgr is null and
      * notifyNewTweets does nothing.

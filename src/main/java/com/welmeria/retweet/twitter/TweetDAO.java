@@ -138,9 +138,17 @@ public class TweetDAO extends AbstractDaoSqlite
   private static List<Tweet> select(Cursor cursor, int limit)
   {
     ArrayList<Tweet> tweets = new ArrayList<>();
-    // Stops at the limit or at the end of the cursor, whichever comes first.
-    for (int cont = 0; cont < limit && cursor.moveToNext(); cont++)
-      tweets.add(select(cursor));
+    // Stops at the limit or at the end of the cursor, whichever comes first. The cursor is the
+    // caller's query, closed here once read.
+    try
+    {
+      for (int cont = 0; cont < limit && cursor.moveToNext(); cont++)
+        tweets.add(select(cursor));
+    }
+    finally
+    {
+      cursor.close();
+    }
     return tweets;
   }
   

@@ -568,10 +568,10 @@ public class TwitterRetweetTask {
                         count++;
                         playPattern(favoritePattern, 128);
                     } catch (TwitterException ex) {
-                        // An error code of 0 is swallowed and the row is still stamped as
-                        // favorited. Any other code plays the error pattern and rethrows, skipping
-                        // the stamp.
-                        if (ex.getErrorCode() != 0) {
+                        // Code 139 (already favorited) is swallowed and the row is still stamped
+                        // as favorited. Any other code plays the error pattern and rethrows,
+                        // skipping the stamp.
+                        if (ex.getErrorCode() != 139) {
                             Log.e(TAG, "twitter.retweetStatus: " + ex);
                             playPattern(errorPattern, 256);
                             throw ex;
@@ -589,6 +589,8 @@ public class TwitterRetweetTask {
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "update", ex);
+                // The failed row stays first in the queue: another pass would only fail again.
+                found = false;
             }
 
             paint();
