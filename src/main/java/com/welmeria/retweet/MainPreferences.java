@@ -47,7 +47,7 @@ public class MainPreferences
         settings=new SharedPreferencesSynchronizer(sp,1234);
     }
 
-    public static MainPreferences getInstance(Context ctx)
+    public static synchronized MainPreferences getInstance(Context ctx)
     {
         if (instance==null)
         {
@@ -122,7 +122,10 @@ public class MainPreferences
     public void setFirstTime(boolean value)
     {
         // The value is only staged here; it is not stored until commit() runs.
-        edit().putBoolean("firsttime", value);
+        synchronized(lock)
+        {
+            edit().putBoolean("firsttime", value);
+        }
     }
     
     public String getTrusted()
@@ -132,7 +135,10 @@ public class MainPreferences
     
     public void setTrusted(String value)
     {
-        edit().putString("trusted", value);
+        synchronized(lock)
+        {
+            edit().putString("trusted", value);
+        }
     }
 
     public String getHashTag()
@@ -142,7 +148,10 @@ public class MainPreferences
     
     public void setHashTag(String value)
     {
-        edit().putString("hashtag", value);
+        synchronized(lock)
+        {
+            edit().putString("hashtag", value);
+        }
     }
 
     public int getAwakeHour()

@@ -110,7 +110,7 @@ public class DownloadService extends LocalService
         if (mgr!=null)
         {
             final NotificationBuilder nb=new NotificationBuilder(context);
-            final String ticker=context.getString(R.string.app_name)+" - "+context.getString(R.string.notify_keep_ticker);
+            final String ticker=context.getString(R.string.app_name)+" - "+context.getString(R.string.notify_tweets_text);
             nb.setSmallIcon(R.drawable.ic_notification_tweets).
                 setTicker(ticker).
                 setContentTitle(ticker).

@@ -241,14 +241,12 @@ public class CursorTweetAdapter extends CursorAdapter
                 catch(MalformedURLException ex)
                 {
                     photo[i].setVisibility(View.GONE);
-                    Log.e(TAG, "can't get avatar image", ex);
-                    avatar.setImageResource(R.drawable.ic_avatar);
+                    Log.e(TAG, "can't get photo image", ex);
                 }
                 catch(Exception ex)
                 {
                     photo[i].setVisibility(View.GONE);
-                    Log.e(TAG, "can't get avatar image", ex);
-                    avatar.setImageResource(R.drawable.ic_avatar);
+                    Log.e(TAG, "can't get photo image", ex);
                 }
             }
         }
@@ -354,17 +352,17 @@ public class CursorTweetAdapter extends CursorAdapter
             {
                 Cursor cursor = getCursor();
 
-                if(cursor.moveToFirst() && !cursor.isLast() && !cursor.isAfterLast())
+                if(cursor.moveToFirst())
                 {
                     while(true)
                     {
-                        if(!cursor.moveToNext()) break;
                         Tweet tweet = getTweet(TweetDAO.select(cursor));
                         if(id==tweet.id)
                         {
                             listView.smoothScrollToPosition(cursor.getPosition());
                             break;
                         }
+                        if(!cursor.moveToNext()) break;
                     }
                 }
             }

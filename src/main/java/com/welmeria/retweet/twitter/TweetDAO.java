@@ -132,7 +132,7 @@ public class TweetDAO extends AbstractDaoSqlite
     stmtUpdate.bindLong(idx++, tweet.retweeted ? 1 : 0);
     bindLong(stmtUpdate, idx++, (tweet.retweetedAt!=null?tweet.retweetedAt.getTime():null));
     stmtUpdate.bindLong(idx++, tweet.id);
-    return stmtUpdate.executeInsert();
+    return stmtUpdate.executeUpdateDelete();
   }
   
   private static List<Tweet> select(Cursor cursor, int limit)
