@@ -246,13 +246,13 @@ public abstract class TimelinePaging
                                 // age limit, so an empty or all-too-old page ends the round.
                                 keepTrying = true;
                                 // Never asks for more than the round has left. With pageSize 200,
-                                // maxRoundTweets 1024 and tw 1000, pgPg is min(200, 24) = 24.
-                                final int pgPg =
+                                // maxRoundTweets 1024 and tw 1000, count is min(200, 24) = 24.
+                                final int count =
                                         Math.min(pageSize, maxRoundTweets - tw);
                                 // Always page 1: moving through the timeline is done with maxId,
                                 // not with the page number.
                                 final Paging pg4j = new Paging(1,
-                                        pgPg);
+                                        count);
 
                                 // since the last status stored
                                 if (idMin > 0)
@@ -381,11 +381,9 @@ public abstract class TimelinePaging
      */
     private Date getLimitDate()
     {
-        Date limitDate;
         Calendar cal = new GregorianCalendar();
         cal.add(Calendar.DATE, -this.maxDaysOld);
-        limitDate = cal.getTime();
-        return limitDate;
+        return cal.getTime();
     }
 
     /**

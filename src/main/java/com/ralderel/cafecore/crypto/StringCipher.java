@@ -3,10 +3,9 @@ package com.ralderel.cafecore.crypto;
 /**
  * NOT A CIPHER: every method gives its text back unchanged.
  * <p>
- * The code calls it to hide its own strings (manifest meta-data, a billing payload), but by this
- * project's rule those strings are not decoded and no working decoder is written: the manifest
- * holds the stand-ins' own values as they are, and they pass through here untouched, whatever
- * the cipher name or key asked for.
+ * The code calls it to hide its own strings (manifest meta-data, a billing payload). The manifest
+ * holds those values as they are, and they pass through here untouched, whatever the cipher name
+ * or key asked for.
  */
 public final class StringCipher
 {

@@ -183,10 +183,10 @@ public class ConcurrentSetQueue<E> extends AbstractQueue<E>
       if (e != null)
       {
         // Removal only marks the item dead; poll() or peek() discards its queue slot later.
-        Object item = this.map.remove(e);
+        Item item = this.map.remove(e);
         if (item != null)
         {
-          ((Item) item).e = null; // Mark item as dead
+          item.e = null; // Mark item as dead
           return true;
         }
       }

@@ -78,8 +78,7 @@ public class DelayBarrier
 
       this.count++;
 
-      int ret = (int) ((time - start) / 1000000L);
-      return ret;
+      return (int) ((time - start) / 1000000L);
     }
   }
 }

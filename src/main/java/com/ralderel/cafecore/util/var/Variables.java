@@ -31,12 +31,10 @@ public abstract class Variables
       Matcher matcher = PATTERN.matcher(fmt);
       while (matcher.find())
       {
-        String group = matcher.group(1);
-        variables.add(group);
+        variables.add(matcher.group(1));
       }
     }
-    String[] ss = variables.toArray(Variables.empty);
-    return ss;
+    return variables.toArray(Variables.empty);
   }
 
 
