@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -177,7 +178,7 @@ public abstract class Ads
 					commit(sp.edit().putLong("show.error.dialog", System.nanoTime())
 							.putLong("show.error.dialog.base", Uptime.getBaseMillis()));
 					
-					boolean re_try_alternative = useShowErrorDialogFragment && AndroidVersion.os.SDK >= 11;
+					boolean re_try_alternative = useShowErrorDialogFragment && AndroidVersion.os.SDK >= Build.VERSION_CODES.HONEYCOMB;
 					
 					if (re_try_alternative) {
 						try {
@@ -233,7 +234,7 @@ public abstract class Ads
 
 					// Error is treated as unrecoverable on SDK 8 or lower whatever the result code
 					// is.
-					boolean recoverable = AndroidVersion.os.SDK > 8 && GooglePlayServicesUtil.isUserRecoverableError(resultCode);
+					boolean recoverable = AndroidVersion.os.SDK > Build.VERSION_CODES.FROYO && GooglePlayServicesUtil.isUserRecoverableError(resultCode);
 					
 					if (recoverable) {
 						// Ask the user to update google play services if necessary

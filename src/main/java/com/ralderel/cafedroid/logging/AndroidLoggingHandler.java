@@ -106,15 +106,13 @@ public class AndroidLoggingHandler extends Handler {
 	static int getAndroidLevel(Level level) {
 		final int ilevel = level.intValue();
 		
-		final int alevel = 
+		return 
 			ilevel <= Level.FINE.intValue() ? Log.VERBOSE : 
 			ilevel <= Level.CONFIG.intValue() ? Log.DEBUG : 
 			ilevel <= Level.INFO.intValue() ? Log.INFO : 
 			ilevel <= Level.WARNING.intValue() ? Log.WARN : 
 			ilevel <= Level.SEVERE.intValue() ? Log.ERROR : 
 			Log.ASSERT ;
-		
-		return alevel;
 	}
 	
 }

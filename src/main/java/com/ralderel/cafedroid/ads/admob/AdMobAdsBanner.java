@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ralderel.cafedroid.ads.AdsBanner;
 
@@ -46,7 +47,7 @@ public class AdMobAdsBanner extends AdsBanner
                 Log.v(TAG,"AdListener.onAdFailedToLoad="+errorCode);
 
             // network errors do not penalize the banner count
-            if ( errorCode != 2 )
+            if ( errorCode != AdRequest.ERROR_CODE_NETWORK_ERROR )
             {
                 adMobBannerCount += 100;
             }
