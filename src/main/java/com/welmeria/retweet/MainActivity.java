@@ -369,7 +369,7 @@ public class MainActivity extends ListActivity
         playerSetup.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 showSettings(null);
                 analyticsTracker.sendEvent("onClick", "playerSetup",App.isPremium()? "premium" : "freemium");
@@ -378,7 +378,7 @@ public class MainActivity extends ListActivity
         playerBilling.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 showBilling();
                 analyticsTracker.sendEvent("onClick", "playerBilling",App.isPremium()? "premium" : "freemium");
@@ -387,7 +387,7 @@ public class MainActivity extends ListActivity
         playerKey.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 twitterDownloadTask.startTwitterAuthorization();
                 analyticsTracker.sendEvent("onClick", "playerKey",App.isPremium()? "premium" : "freemium");
@@ -396,7 +396,7 @@ public class MainActivity extends ListActivity
         playerReset.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 twitterDownloadTask.reset();
                 analyticsTracker.sendEvent("onClick", "playerReset",App.isPremium()? "premium" : "freemium");
@@ -406,7 +406,7 @@ public class MainActivity extends ListActivity
         playerStop.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 disableDownload();
                 analyticsTracker.sendEvent("onClick", "playerStop",App.isPremium()? "premium" : "freemium");
@@ -416,7 +416,7 @@ public class MainActivity extends ListActivity
         playerPlay.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 enableDownload();
                 analyticsTracker.sendEvent("onClick", "playerPlay",App.isPremium()? "premium" : "freemium");

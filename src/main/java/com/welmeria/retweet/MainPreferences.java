@@ -251,8 +251,7 @@ public class MainPreferences
         // it into the int throws NullPointerException.
         final String theme=settings.getString("ui.theme", "dark");
         
-        int id=themeMap.get(theme);
-        return id;
+        return themeMap.get(theme);
     }
 
     /**

@@ -13,15 +13,14 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver
     private final boolean debug=Debug.isDebuggable();
     
     @Override
-    public void onReceive(Context ctx, Intent i)
+    public void onReceive(Context ctx, Intent intent)
     {
-        String action=i.getAction();
+        String action=intent.getAction();
         
         if (debug) Log.d(TAG, "onReceive() action="+action);
         
         // Whatever action arrives, it only goes to the log and is then turned into the app's
         // CONNECTIVITY_CHANGE broadcast.
-        Intent ccI=new Intent("com.welmeria.retweet.CONNECTIVITY_CHANGE");
-        ctx.sendBroadcast(ccI);
+        ctx.sendBroadcast(new Intent("com.welmeria.retweet.CONNECTIVITY_CHANGE"));
     }
 }

@@ -1,5 +1,6 @@
 package com.welmeria.retweet.download;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -12,19 +13,19 @@ public class ConnectivityChangeAlarmTimer extends AlarmTimer
     private static final String TAG=ConnectivityChangeAlarmTimer.class.getSimpleName();
 
     /**
-     * Both sets share id, action and the 900000 value. They differ only in 123 versus 900000, and
-     * register picks between them by time since the last sync.
+     * Both sets share id, action and the 15-minute interval. They differ only in a first alarm
+     * after 123 ms versus 15 minutes, and register picks between them by time since the last sync.
      */
     private static final Alarm[] alarmsLater=new Alarm[]
     {
         new Alarm( 1, "com.welmeria.retweet.DOWNLOAD_TWEETS", true,  
-                    900000L, 900000L),
+                    AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES),
     };
 
     private static final Alarm[] alarmsNow=new Alarm[]
     {
         new Alarm( 1, "com.welmeria.retweet.DOWNLOAD_TWEETS", true,  
-                    123L, 900000L),
+                    123L, AlarmManager.INTERVAL_FIFTEEN_MINUTES),
     };
     
     public ConnectivityChangeAlarmTimer()
@@ -33,7 +34,7 @@ public class ConnectivityChangeAlarmTimer extends AlarmTimer
     }
 
     @Override
-    public void onReceive(Context ctx, Intent i)
+    public void onReceive(Context ctx, Intent intent)
     {
         if (debug) Log.v(TAG, "onReceive");
         if (App.isOnline())
@@ -55,9 +56,7 @@ public class ConnectivityChangeAlarmTimer extends AlarmTimer
     {
         if (debug) Log.v(TAG, "register now="+now);
 
-        Alarm[] alarms = now?alarmsNow:alarmsLater;
-        
-        registerAlarms(ctx, alarms);
+        registerAlarms(ctx, now?alarmsNow:alarmsLater);
     }
 
     public static void unregister(Context ctx)

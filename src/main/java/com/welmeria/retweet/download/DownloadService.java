@@ -24,7 +24,7 @@ public class DownloadService extends LocalService
 {
     private static final String TAG=DownloadService.class.getName();
 
-    private static final int TWEETS_LED_COLOR=Color.argb(255, 0, 0, 255);
+    private static final int TWEETS_LED_COLOR=Color.BLUE;
     /**
      * These static fields are set only once the service connects. Until then mgr is null and
      * notifyNewTweets does nothing.
@@ -57,12 +57,11 @@ public class DownloadService extends LocalService
 
     public static void connect(Context ctx)
     {
-        final Class c=DownloadService.class;
         // The application context is used so the binding does not depend on the lifetime of the
         // calling activity.
         final Context context=ctx.getApplicationContext();
         
-        connection=new LocalServiceConnection(context,c)
+        connection=new LocalServiceConnection(context,DownloadService.class)
         {
             @Override
             public void onConnected(LocalService service)

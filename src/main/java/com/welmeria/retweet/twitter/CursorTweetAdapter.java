@@ -48,9 +48,9 @@ public class CursorTweetAdapter extends CursorAdapter
      */
     private volatile Tweet currentTweet = null;
 
-    public CursorTweetAdapter(Activity activity, ListView listView, Cursor cursor, boolean mAutoRequery, AvatarLoader avatarLoader)
+    public CursorTweetAdapter(Activity activity, ListView listView, Cursor cursor, boolean autoRequery, AvatarLoader avatarLoader)
     {
-        super(activity, cursor, mAutoRequery);
+        super(activity, cursor, autoRequery);
         this.activity = activity;
         this.listView = listView;
         this.avatarLoader = avatarLoader;

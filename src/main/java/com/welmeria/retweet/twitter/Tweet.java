@@ -104,7 +104,7 @@ public class Tweet
         // Photo URLs from both entity lists merge into one newline-separated string, in first-seen
         // order and without duplicates. It is empty when there are none. Example: lists [a, b] and
         // [a, c] give "a\nb\nc".
-        HashSet<String> mediaMap = new HashSet<String>();
+        HashSet<String> mediaUrls = new HashSet<String>();
         StringBuilder media = new StringBuilder();
         boolean first = true;
 
@@ -113,12 +113,12 @@ public class Tweet
             if("photo".equals(mediaEntity.getType()))
             {
                 String url = mediaEntity.getMediaURL();
-                if(!mediaMap.contains(url))
+                if(!mediaUrls.contains(url))
                 {
                     // The separator goes before every URL but the first, so there is no trailing
                     // newline.
                     if(!first) media.append("\n");
-                    mediaMap.add(url);
+                    mediaUrls.add(url);
                     media.append(url);
                     first = false;
                 }
@@ -131,10 +131,10 @@ public class Tweet
             if("photo".equals(mediaEntity.getType()))
             {
                 String url = mediaEntity.getMediaURL();
-                if(!mediaMap.contains(url))
+                if(!mediaUrls.contains(url))
                 {
                     if(!first) media.append("\n");
-                    mediaMap.add(url);
+                    mediaUrls.add(url);
                     media.append(url);
                     first = false;
                 }

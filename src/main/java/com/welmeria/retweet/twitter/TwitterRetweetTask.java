@@ -132,26 +132,26 @@ public class TwitterRetweetTask {
         }
 
         @Override
-        public void onTrackLimitationNotice(int i) {
+        public void onTrackLimitationNotice(int numberOfLimitedStatuses) {
         }
 
         @Override
-        public void onScrubGeo(long l, long l1) {
+        public void onScrubGeo(long userId, long upToStatusId) {
         }
 
         @Override
-        public void onStallWarning(StallWarning sw) {
+        public void onStallWarning(StallWarning warning) {
         }
 
         @Override
-        public void onException(Exception excptn) {
+        public void onException(Exception ex) {
         }
     };
 
     public TwitterRetweetTask(Context context) {
         this.context = context.getApplicationContext();
 
-        this.sp = new AsyncSharedPreferences(context.getSharedPreferences(TAG, 0), 4321);
+        this.sp = new AsyncSharedPreferences(context.getSharedPreferences(TAG, Context.MODE_PRIVATE), 4321);
         this.twitterHelper = AndroidTwitterHelper.getInstance(context, 9875, sp);
 
         this.connectivityAvatars = new AndroidConnectivity(context, 1234);
