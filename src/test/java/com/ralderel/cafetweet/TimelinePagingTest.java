@@ -120,7 +120,7 @@ public class TimelinePagingTest
     public void aWaitSavedBeforeARebootHoldsInEachLaterProcess() throws Exception
     {
         final Context app = RuntimeEnvironment.getApplication();
-        final SharedPreferences saved = app.getSharedPreferences("paging", 0);
+        final SharedPreferences saved = app.getSharedPreferences("paging", Context.MODE_PRIVATE);
         // Ten minutes of wait left, saved by the last boot, whose clock started five days before
         // this one's.
         final long days = TimeUnit.DAYS.toMillis(5);

@@ -3,6 +3,7 @@ package com.welmeria.retweet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -38,11 +39,11 @@ import twitter4j.auth.RequestToken;
 import twitterserver.TwitterServer;
 
 /**
- * What the job tests share: the app as its manifest builds it, the Twitter stand-in with the sample
+ * What the app tests share: the app as its manifest builds it, the Twitter stand-in with the sample
  * world loaded afresh, and waits that let the main looper run what the app's threads post.
  */
 @RunWith(StandInRunner.class)
-public abstract class JobSupport
+public abstract class AppTestSupport
 {
     static final File WORLD = new File("stubs/twitterserver/sample-world.json");
     private static final Pattern PIN = Pattern.compile("id=\"pin\">(\\d+)<");
@@ -93,7 +94,7 @@ public abstract class JobSupport
         twitter.setOAuthConsumer("stub-consumer-key", "stub-consumer-secret");
         final RequestToken request = twitter.getOAuthRequestToken();
         final AccessToken access = twitter.getOAuthAccessToken(request, pin(request.getAuthorizationURL()));
-        app.getSharedPreferences("TwitterRetweetTask", 0).edit()
+        app.getSharedPreferences("TwitterRetweetTask", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", access.getToken())
                 .putString("accessSecret", access.getTokenSecret())
                 .commit();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,7 +15,7 @@ import com.ralderel.twitter4android.TwitterAuthorizationActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class AuthorizeTest extends JobSupport
+public class AuthorizeTest extends AppTestSupport
 {
     @Test
     public void thePinFromTheBrowserPageStoresTheAccessToken() throws Exception
@@ -42,7 +43,7 @@ public class AuthorizeTest extends JobSupport
     public void aRevokedTokenGivesWayToANewAuthorization() throws Exception
     {
         trust("nobody", "#none");
-        app.getSharedPreferences("TwitterRetweetTask", 0).edit()
+        app.getSharedPreferences("TwitterRetweetTask", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", "revoked").putString("accessSecret", "revoked").commit();
         App.startDownload(true);
         waitFor("the round that the stand-in refuses", () -> roundsEnded.get() == 1);

@@ -32,10 +32,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Downloads with no activity shown: the boot and connectivity alarm (14), the foreground service
- * and the new-tweets notification (15).
+ * Downloads with no activity shown: the boot and connectivity alarm, the foreground service
+ * and the new-tweets notification.
  */
-public class BackgroundTest extends JobSupport
+public class BackgroundTest extends AppTestSupport
 {
     @Before
     public void trustedAndSignedIn() throws Exception
@@ -60,7 +60,7 @@ public class BackgroundTest extends JobSupport
         assertEquals(1, alarms.getScheduledAlarms().size());
         final ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(900000L, alarm.getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
         assertEquals("com.welmeria.retweet.DOWNLOAD_TWEETS", shadowOf(alarm.operation).getSavedIntent().getAction());
 
         alarm.operation.send();

@@ -15,9 +15,9 @@ import org.robolectric.Robolectric;
 import java.util.zip.Adler32;
 
 /**
- * The premium screen from the billing button, on the billing stand-in (job 11).
+ * The premium screen from the billing button, on the billing stand-in.
  */
-public class BillingTest extends JobSupport
+public class BillingTest extends AppTestSupport
 {
     @Test
     public void notOwnedAndABuyEndsUnpaid() throws Exception

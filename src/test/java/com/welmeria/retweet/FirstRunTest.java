@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,9 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Locale;
 
 /**
- * What the first launch shows and takes: the changelog (job 16) and the install referrer (17).
+ * What the first launch shows and takes: the changelog and the install referrer.
  */
-public class FirstRunTest extends JobSupport
+public class FirstRunTest extends AppTestSupport
 {
     @Test
     public void theChangelogShowsOnFirstRunAndAfterAnUpdateInTheUsersLanguage() throws Exception
@@ -31,7 +32,7 @@ public class FirstRunTest extends JobSupport
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         // An older version stored: the app was updated since.
-        app.getSharedPreferences("com.ralderel.cafedroid.ShowChangeLog", 0).edit().putInt("versionCode", 0).commit();
+        app.getSharedPreferences("com.ralderel.cafedroid.ShowChangeLog", Context.MODE_PRIVATE).edit().putInt("versionCode", 0).commit();
         final Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("es", "ES"));
         try

@@ -35,7 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Date;
 
-public class MainScreenTest extends JobSupport
+public class MainScreenTest extends AppTestSupport
 {
     @Test
     public void startShowsTheScreenAndAsksForAuthorizationWithoutAToken()

@@ -14,7 +14,7 @@ import com.ralderel.cafedroid.util.AlarmTimer;
 
 import org.junit.Test;
 
-public class PlayTest extends JobSupport
+public class PlayTest extends AppTestSupport
 {
     @Test
     public void anEmptyFieldTakesTheFocusAndNothingStarts()

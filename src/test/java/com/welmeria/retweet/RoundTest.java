@@ -26,9 +26,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * What a round does by the settings: stage signals (19), the battery guard (20), keep max (21).
+ * What a round does by the settings: stage signals, the battery guard, keep max.
  */
-public class RoundTest extends JobSupport
+public class RoundTest extends AppTestSupport
 {
     /** While set, the loop's thread waits on it at its first tweet, so the test can act mid-round. */
     private volatile CountDownLatch hold;

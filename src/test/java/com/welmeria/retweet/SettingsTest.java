@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The settings screen from the setup button (job 10).
+ * The settings screen from the setup button.
  */
-public class SettingsTest extends JobSupport
+public class SettingsTest extends AppTestSupport
 {
     @Test
     public void everySettingIsShownStoredAndAppliedOnReturn() throws Exception

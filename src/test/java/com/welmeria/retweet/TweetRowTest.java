@@ -35,7 +35,7 @@ import java.time.Duration;
  * placeholders to 72 px, so that they differ from the stand-in's 48 px avatars.
  */
 @Config(qualifiers = "h1500dp-hdpi")
-public class TweetRowTest extends JobSupport
+public class TweetRowTest extends AppTestSupport
 {
     @Test
     public void aTapMarksTheTweetAndTheNextRoundRetweetsIt() throws Exception

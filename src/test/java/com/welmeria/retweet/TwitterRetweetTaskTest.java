@@ -17,9 +17,9 @@ import org.junit.Test;
 
 /**
  * The download task's rules on a small world: the tweets kept, and the upload errors that still
- * stamp a tweet. Beside JobSupport, whose helpers it uses.
+ * stamp a tweet. Beside AppTestSupport, whose helpers it uses.
  */
-public class TwitterRetweetTaskTest extends JobSupport
+public class TwitterRetweetTaskTest extends AppTestSupport
 {
     private TweetDAO dao;
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.amazon.device.ads.AdLayout;
 import com.amazon.device.ads.AdTargetingOptions;
 import com.ralderel.cafedroid.ads.amazon.AmazonAdAdsBanner;
-import com.welmeria.retweet.JobSupport;
+import com.welmeria.retweet.AppTestSupport;
 import com.welmeria.retweet.MainActivity;
 import com.welmeria.retweet.R;
 
@@ -25,10 +25,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The main screen's banner and interstitial on the ad stand-ins, and the network each goes to
- * (job 18). Ads' counters are static and outlive tests, so each test sets those it relies on.
+ * The main screen's banner and interstitial on the ad stand-ins, and the network each goes to.
+ * Ads' counters are static and outlive tests, so each test sets those it relies on.
  */
-public class AdsTest extends JobSupport
+public class AdsTest extends AppTestSupport
 {
     @Before
     public void noAdMobBackOff()

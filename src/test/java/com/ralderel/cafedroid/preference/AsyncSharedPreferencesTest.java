@@ -2,6 +2,7 @@ package com.ralderel.cafedroid.preference;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 
@@ -16,7 +17,7 @@ public class AsyncSharedPreferencesTest
 {
     private static SharedPreferences stored(String name)
     {
-        final SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+        final SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
         stored.edit().putString("kept", "old").putString("gone", "old").putInt("n", 1).commit();
         return stored;
     }

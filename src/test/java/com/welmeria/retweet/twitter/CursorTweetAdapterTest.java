@@ -5,14 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.welmeria.retweet.App;
-import com.welmeria.retweet.JobSupport;
+import com.welmeria.retweet.AppTestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-public class CursorTweetAdapterTest extends JobSupport
+public class CursorTweetAdapterTest extends AppTestSupport
 {
     @Test
     public void nextLooksFromTheCursorTheWayAsked()

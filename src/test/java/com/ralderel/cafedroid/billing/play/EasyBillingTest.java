@@ -54,7 +54,7 @@ public class EasyBillingTest
         assertEquals(false, owned.poll(30, TimeUnit.SECONDS)[0]);
 
         // Another instance reads the codes back once the first one's write reaches storage.
-        for (int i = 0; !app.getSharedPreferences("EasyBilling", 0).getString("vouchers", "").contains(good); i++)
+        for (int i = 0; !app.getSharedPreferences("EasyBilling", Context.MODE_PRIVATE).getString("vouchers", "").contains(good); i++)
         {
             assertTrue("vouchers not stored", i < 500);
             Thread.sleep(20);
